@@ -24,7 +24,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -298,6 +300,11 @@ public class TranslatorConfigure extends AppCompatActivity  {
             }
         };
         mEnableTranslatorCB.setOnClickListener(mTranslaterClicked);
+
+        Spinner preferredLang = (Spinner)findViewById(R.id.spinner_lang);
+        preferredLang.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mPreferredLangLabel));
+        preferredLang.setSelection(getTargetLanguageIndex(mContext));
+        preferredLang.setOnItemSelectedListener(mPreferredLangHandler);
 	}
 
 
