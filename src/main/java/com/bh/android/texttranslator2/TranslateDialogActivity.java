@@ -18,6 +18,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -172,6 +174,10 @@ public class TranslateDialogActivity extends AppCompatActivity {
 	    AdView mAdView = (AdView) textEntryView.findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    mAdView.loadAd(adRequest);
+	    Spinner preferredLang = (Spinner)textEntryView.findViewById(R.id.spinner_lang);
+	    preferredLang.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, TranslatorConfigure.mPreferredLangLabel));
+	    preferredLang.setSelection(TranslatorConfigure.getTargetLanguageIndex(mContext));
+	    preferredLang.setOnItemSelectedListener(mPreferredLangHandler);
 		
 		WebView wv = (WebView)textEntryView.findViewById(R.id.wv1);
 		wv.setVisibility(View.VISIBLE);
@@ -203,8 +209,8 @@ public class TranslateDialogActivity extends AppCompatActivity {
 		mDialog = new AlertDialog.Builder(mContext).create();
 		mDialog.setTitle(R.string.dialog_title);
 		mDialog.setView(textEntryView);
-		// The back key does not dismiss the dialog, but a touch outside does. Either that or the
-		// OK button ends in a dismissal, which the polling thread detects.
+		// setCanceledOnTouchOutside(true) makes the dialog cancelable again, so the back key, a touch
+		// outside or the OK button each end in a dismissal, which the polling thread detects.
 		mDialog.setCancelable(false);
 		mDialog.setCanceledOnTouchOutside(true);
 		mDialog.setButton(AlertDialog.BUTTON_POSITIVE, 
