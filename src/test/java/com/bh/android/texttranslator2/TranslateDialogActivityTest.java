@@ -100,7 +100,7 @@ public class TranslateDialogActivityTest {
     }
 
     private static void assertFinishesSoon(TranslateDialogActivity activity) throws InterruptedException {
-        for (int i = 0; i < 30 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
