@@ -37,8 +37,12 @@ public class TextTranslatorServiceTest {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
-    private static void wait(int seconds) {
+    private static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private String announcement(String copied) {
+        return app.getString(R.string.label_text) + " [" + copied + "] " + app.getString(R.string.msg_a_new_word);
     }
 
     private Notification posted() {
@@ -50,31 +54,29 @@ public class TextTranslatorServiceTest {
     public void newlyCopiedWordIsStoredAndAnnouncedOnce() {
         copy("copied before");
         ServiceController<TextTranslatorService> service = Robolectric.buildService(TextTranslatorService.class).create();
-        wait(0);
+        advance(0);
         assertEquals(0, shadowOf(notifications).size());
 
         copy("  Apple ");
-        wait(3);
+        advance(3);
         assertEquals("  Apple ", TranslatorConfigure.getTempString(app));
         assertEquals("Apple", TranslatorConfigure.getTextString(app));
         Notification apple = posted();
         assertEquals(app.getString(R.string.app_name), apple.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(app.getString(R.string.label_text) + " [  Apple ] " + app.getString(R.string.msg_a_new_word),
-                apple.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(announcement("  Apple "), apple.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        wait(3);
+        advance(3);
         assertSame(apple, posted());
 
         copy("banana");
-        wait(3);
+        advance(3);
         assertEquals("banana", TranslatorConfigure.getTextString(app));
-        assertEquals(app.getString(R.string.label_text) + " [banana] " + app.getString(R.string.msg_a_new_word),
-                posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(announcement("banana"), posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         service.destroy();
-        wait(3);
+        advance(3);
         copy("cherry");
-        wait(9);
+        advance(9);
         assertEquals("banana", TranslatorConfigure.getTextString(app));
     }
 
@@ -82,7 +84,7 @@ public class TextTranslatorServiceTest {
     public void tappingTheNotificationOpensTheDialogOnMain() throws Exception {
         Robolectric.buildService(TextTranslatorService.class).create();
         copy("Apple");
-        wait(3);
+        advance(3);
         posted().contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(TranslateDialogActivity.class.getName(), opened.getComponent().getClassName());
@@ -92,13 +94,13 @@ public class TextTranslatorServiceTest {
     @Test
     public void bootAndUpdateRestartTheWatcherOnlyWhenEnabled() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        wait(0);
+        advance(0);
         assertNull(shadowOf(app).getNextStartedService());
 
         app.getSharedPreferences(TranslatorConfigure.PREF, 0).edit()
                 .putBoolean(TranslatorConfigure.PREF_ENABLE_FUNTION, true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        wait(0);
+        advance(0);
         assertEquals(TextTranslatorService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -106,7 +108,7 @@ public class TextTranslatorServiceTest {
         for (String action : new String[] {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED}) {
             app.sendBroadcast(new Intent(action, Uri.parse("package:" + app.getPackageName()))
                     .setComponent(new ComponentName(app, TextTranslatorReceiver.class)));
-            wait(0);
+            advance(0);
             assertEquals(TextTranslatorService.class.getName(),
                     shadowOf(app).getNextStartedService().getComponent().getClassName());
         }
