@@ -59,7 +59,7 @@ public class TextTranslatorService extends Service {
 		mText = mClipboardManager.getText();
 		// The temp string holds the last raw clipboard text, so the same copy is announced only
 		// once. The string kept for translation is trimmed, e.g. "  word " is stored as "word".
-		if (!"".equals(mText) && 
+		if (mText != null && !"".equals(mText) && 
 				!TranslatorConfigure.getTempString(this).equals(mText.toString())) {
 			TranslatorConfigure.setTempString(this, mText.toString());
 			TranslatorConfigure.setTextString(this, mText.toString().trim());

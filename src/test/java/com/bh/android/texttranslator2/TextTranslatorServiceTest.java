@@ -73,6 +73,10 @@ public class TextTranslatorServiceTest {
         assertEquals("banana", TranslatorConfigure.getTextString(app));
         assertEquals(announcement("banana"), posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        clipboard.clearPrimaryClip();
+        advance(3);
+        assertEquals("banana", TranslatorConfigure.getTextString(app));
+
         service.destroy();
         advance(3);
         copy("cherry");
