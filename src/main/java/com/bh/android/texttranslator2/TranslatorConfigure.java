@@ -252,6 +252,12 @@ public class TranslatorConfigure extends AppCompatActivity  {
         // MediaPlayer.create returns null when the player cannot be created. An unknown sound id
         // also leaves mp null, so in both cases nothing plays.
         if (mp!= null) {
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }
