@@ -56,7 +56,7 @@ public class TextTranslatorReceiver extends BroadcastReceiver {
 				TranslatorConfigure.setFunctionEnable(context, true);	
 			}
 		} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED) || action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-			if (intent.getComponent().getPackageName().contains("com.bh.android.texttranslator2")) {
+			if (intent.getData().getSchemeSpecificPart().contains("com.bh.android.texttranslator2")) {
 				/* restore the enabled function */
 				if(TranslatorConfigure.isFunctionEnable(context)) {
 					TranslatorConfigure.setFunctionEnable(context, true);	
