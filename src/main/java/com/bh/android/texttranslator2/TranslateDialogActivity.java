@@ -141,6 +141,7 @@ public class TranslateDialogActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onDestroy() {
+		mTextToSpeech.shutdown();
 		super.onDestroy();
 	}
 	
