@@ -157,7 +157,7 @@ public class TranslateDialogActivity extends AppCompatActivity {
 		
 	    LayoutInflater factory = LayoutInflater.from(mContext);
 		final View textEntryView = factory.inflate(R.layout.translate_dialog, null);
-		TextView text2 = (TextView)textEntryView.findViewById(R.id.search_text);
+		TextView text2 = textEntryView.findViewById(R.id.search_text);
 		text2.setText(copyText);
 		View btnSpeak = textEntryView.findViewById(R.id.btn_speak);
 	    btnSpeak.setOnClickListener(new View.OnClickListener() {
@@ -172,15 +172,15 @@ public class TranslateDialogActivity extends AppCompatActivity {
 				}
 			}
 		});
-	    AdView mAdView = (AdView) textEntryView.findViewById(R.id.adView);
+	    AdView mAdView = textEntryView.findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    mAdView.loadAd(adRequest);
-	    Spinner preferredLang = (Spinner)textEntryView.findViewById(R.id.spinner_lang);
+	    Spinner preferredLang = textEntryView.findViewById(R.id.spinner_lang);
 	    preferredLang.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, TranslatorConfigure.mPreferredLangLabel));
 	    preferredLang.setSelection(TranslatorConfigure.getTargetLanguageIndex(mContext));
 	    preferredLang.setOnItemSelectedListener(mPreferredLangHandler);
 		
-		WebView wv = (WebView)textEntryView.findViewById(R.id.wv1);
+		WebView wv = textEntryView.findViewById(R.id.wv1);
 		wv.setVisibility(View.VISIBLE);
 		wv.clearHistory();
 		char[] VIETNAMESE_DETECTION=copyText.toCharArray();

@@ -159,10 +159,10 @@ public class TranslatorConfigure extends AppCompatActivity  {
 		public boolean onMenuItemClick(MenuItem item) {
             LayoutInflater li = LayoutInflater.from(mContext);
             View textEntryView = li.inflate(R.layout.about, null);
-            TextView appVersion = (TextView)textEntryView.findViewById(R.id.app_version);
+            TextView appVersion = textEntryView.findViewById(R.id.app_version);
             appVersion.setText(getSoftwareVersion());
 
-            TextView sendMail = (TextView)textEntryView.findViewById(R.id.act_sendmail);
+            TextView sendMail = textEntryView.findViewById(R.id.act_sendmail);
             SpannableString ss = new SpannableString(getText(R.string.sendmail).toString());
             // The link covers the whole sendmail text, from 0 to its length.
             ss.setSpan(new URLSpan("mailto:developer@mail.example"), 0, getText(R.string.sendmail).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -170,7 +170,7 @@ public class TranslatorConfigure extends AppCompatActivity  {
             // Without LinkMovementMethod, the URLSpan is drawn but does not respond to taps.
             sendMail.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView facebook = (TextView)textEntryView.findViewById(R.id.act_facebook);
+            TextView facebook = textEntryView.findViewById(R.id.act_facebook);
             SpannableString ss1 = new SpannableString(getText(R.string.visitfacebook).toString());
             // The app link is used when FeatureList reports the app as present. Otherwise the web
             // link is used.
@@ -294,7 +294,7 @@ public class TranslatorConfigure extends AppCompatActivity  {
 
         setContentView(R.layout.translator_configure);
 
-        mEnableTranslatorCB =  (ImageButton)findViewById(R.id.button_toggle);
+        mEnableTranslatorCB =  findViewById(R.id.button_toggle);
         View.OnClickListener mTranslaterClicked = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,7 +307,7 @@ public class TranslatorConfigure extends AppCompatActivity  {
         };
         mEnableTranslatorCB.setOnClickListener(mTranslaterClicked);
 
-        Spinner preferredLang = (Spinner)findViewById(R.id.spinner_lang);
+        Spinner preferredLang = findViewById(R.id.spinner_lang);
         preferredLang.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mPreferredLangLabel));
         preferredLang.setSelection(getTargetLanguageIndex(mContext));
         preferredLang.setOnItemSelectedListener(mPreferredLangHandler);
