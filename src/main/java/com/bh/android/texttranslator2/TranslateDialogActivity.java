@@ -157,8 +157,8 @@ public class TranslateDialogActivity extends AppCompatActivity {
 		
 	    LayoutInflater factory = LayoutInflater.from(mContext);
 		final View textEntryView = factory.inflate(R.layout.translate_dialog, null);
-		TextView text2 = textEntryView.findViewById(R.id.search_text);
-		text2.setText(copyText);
+		TextView searchText = textEntryView.findViewById(R.id.search_text);
+		searchText.setText(copyText);
 		View btnSpeak = textEntryView.findViewById(R.id.btn_speak);
 	    btnSpeak.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -183,11 +183,10 @@ public class TranslateDialogActivity extends AppCompatActivity {
 		WebView wv = textEntryView.findViewById(R.id.wv1);
 		wv.setVisibility(View.VISIBLE);
 		wv.clearHistory();
-		char[] VIETNAMESE_DETECTION=copyText.toCharArray();
 	    boolean ascii_only = true;
 	    // A single character outside the Basic Latin block (U+0000 to U+007F) sends the text to
 	    // the second lookup URL. Empty text counts as ASCII-only.
-	    for(char c: VIETNAMESE_DETECTION) {
+	    for(char c: copyText.toCharArray()) {
 	        if (Character.UnicodeBlock.of(c) != Character.UnicodeBlock.BASIC_LATIN) {
 	            ascii_only = false;
 	            break;
