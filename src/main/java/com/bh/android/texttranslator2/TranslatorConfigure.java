@@ -100,9 +100,7 @@ public class TranslatorConfigure extends AppCompatActivity  {
     public static String getTextString(Context context) {
         SharedPreferences sharePref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // When nothing has been stored yet, this returns an empty string rather than null.
-        String ret = sharePref.getString(PREF_SETTING_OF_TEXT_STRING, "");
-
-        return ret;
+        return sharePref.getString(PREF_SETTING_OF_TEXT_STRING, "");
     }
 
 
@@ -114,8 +112,7 @@ public class TranslatorConfigure extends AppCompatActivity  {
     public static String getTempString(Context context) {
         SharedPreferences sharePref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // When nothing has been stored yet, this returns an empty string rather than null.
-        String ret = sharePref.getString(PREF_SETTING_OF_TEMP_STRING, "");
-        return ret;
+        return sharePref.getString(PREF_SETTING_OF_TEMP_STRING, "");
     }
 
 
@@ -150,8 +147,7 @@ public class TranslatorConfigure extends AppCompatActivity  {
         SharedPreferences sharePref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // When nothing has been stored yet, the default is 2, which is "English" in
         // mPreferredLangLabel.
-        int ret = sharePref.getInt(PREF_LANGUAGE, 2);
-        return ret;
+        return sharePref.getInt(PREF_LANGUAGE, 2);
     }
 
 	private MenuItem.OnMenuItemClickListener mAbout = new MenuItem.OnMenuItemClickListener() {
