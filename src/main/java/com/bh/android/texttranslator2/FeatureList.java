@@ -20,7 +20,7 @@ public class FeatureList {
     	 boolean ret = false;
     	 PackageManager pm = context.getPackageManager();
          Uri uri = Uri.parse(context.getString(R.string.facebook_link_app));
-         Intent  launchIntent = new Intent("android.intent.action.VIEW", uri);
+         Intent  launchIntent = new Intent(Intent.ACTION_VIEW, uri);
          List<ResolveInfo> apps = pm.queryIntentActivities(launchIntent, 0);  
          if(apps!=null && apps.size()>0){
          	ret = true; 

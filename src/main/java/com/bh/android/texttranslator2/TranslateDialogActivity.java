@@ -111,7 +111,7 @@ public class TranslateDialogActivity extends AppCompatActivity {
 		 * Just process search words when this intent is coming soon.
 		 * filt out the useless intent
 		 */
-		if ("android.intent.action.WEB_SEARCH".equals(action) || "android.intent.action.SEARCH".equals(action)) {
+		if (Intent.ACTION_WEB_SEARCH.equals(action) || Intent.ACTION_SEARCH.equals(action)) {
 			String content = intent.getStringExtra(SearchManager.QUERY);
 			if (!TextUtils.isEmpty(content) && content != null) {
 				showTranslator(content);

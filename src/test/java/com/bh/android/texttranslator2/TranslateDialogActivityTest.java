@@ -58,7 +58,7 @@ public class TranslateDialogActivityTest {
         assertEquals("http://www.dreye.com/mws/dict.php?w=hello%20world&ua=dc_cont", loadedUrl());
 
         TranslatorConfigure.setTextString(app, "stored");
-        open(new Intent("android.intent.action.WEB_SEARCH").putExtra(SearchManager.QUERY, ""));
+        open(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, ""));
         assertEquals("stored", shownWord());
     }
 
