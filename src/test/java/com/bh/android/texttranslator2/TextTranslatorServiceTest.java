@@ -108,7 +108,7 @@ public class TextTranslatorServiceTest {
         assertEquals(TextTranslatorService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // Android names the receiving component in the intent it hands a manifest receiver.
+        // Here the package broadcasts reach the manifest receiver only when the intent names it.
         for (String action : new String[] {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED}) {
             app.sendBroadcast(new Intent(action, Uri.parse("package:" + app.getPackageName()))
                     .setComponent(new ComponentName(app, TextTranslatorReceiver.class)));
